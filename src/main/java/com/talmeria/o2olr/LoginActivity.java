@@ -698,7 +698,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
             return getSharedPreferences(MainActivity.class.getSimpleName(),
             Context.MODE_PRIVATE);
     }
-    private static int getAppVersion(Context context) 
+    static int getAppVersion(Context context) 
     {
       try {
         PackageInfo packageInfo = context.getPackageManager()
