@@ -147,7 +147,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 							@Override
 							protected void onPostExecute(String[] result) {
 								try {
-									signInJsonCallback(result[0], new JSONObject(result[1]), null);
+									signInJsonCallback(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
 								} catch (Exception e){
 									Log.e("LoginActivity", e.getMessage(), e);
 								}
@@ -339,7 +339,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 						@Override
 						protected void onPostExecute(String[] result) {
 							try {
-								profileJsonCallback(result[0], new JSONObject(result[1]), null);
+								profileJsonCallback(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
 							} catch (Exception e){
 								Log.e("LoginActivity", e.getMessage(), e);
 							}
@@ -405,7 +405,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
                     @Override
                     protected void onPostExecute(String[] result) {
                         try {
-                            historyJsonCallback(result[0], new JSONObject(result[1]), null);
+                            historyJsonCallback(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
                         } catch (Exception e) {
                             Log.e("LoginActivity", e.getMessage(), e);
                         }

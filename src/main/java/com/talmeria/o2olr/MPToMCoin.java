@@ -195,7 +195,7 @@ public class MPToMCoin extends Activity {
 			@Override
 			protected void onPostExecute(String[] result) {
 				try {
-					jsonCallback(result[0], new JSONObject(result[1]), null);
+					jsonCallback(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
 				} catch (Exception e) {
 					Log.e("MPToMCoin",e.getMessage(), e);
 				}
@@ -365,7 +365,7 @@ public class MPToMCoin extends Activity {
 			@Override
 			protected void onPostExecute(String[] result) {
 				try {
-					jsonCallback2(result[0], new JSONObject(result[1]), null);
+					jsonCallback2(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
 				} catch (Exception e) {
 					Log.e("MPToMCoin",e.getMessage(), e);
 				}

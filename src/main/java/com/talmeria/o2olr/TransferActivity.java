@@ -232,7 +232,7 @@ public class TransferActivity extends Activity {
 					
 					protected void onPostExecute(String[] result) {
 						try {
-							qrDecodeJson(result[0], new JSONObject(result[1]), null);
+							qrDecodeJson(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
 						}catch(Exception e) {
 							Log.e("LoginActivity", e.getMessage(), e);
 						}
@@ -334,7 +334,7 @@ public class TransferActivity extends Activity {
 			
 			protected void onPostExecute(String[] result) {
 				try {
-					jsonCallback(result[0], new JSONObject(result[1]), null);
+					jsonCallback(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
 				}catch(Exception e) {
 					Log.e("LoginActivity", e.getMessage(), e);
 				}
