@@ -13,6 +13,7 @@ import com.talmeria.o2olr.Setting;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import walletserver.WalletServer;
@@ -37,11 +38,11 @@ public final class AppHost {
         return server;
     }
 
-    /** Runs the main looper, with the app's background work, until the condition holds. */
+    /** Runs the main looper, its clock and the app's background work until the condition holds. */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
