@@ -61,10 +61,20 @@ public abstract class AppCase {
 		AppHost.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	protected static AlertDialog awaitAlert() {
+	/** Waits for an alert with this title to show. */
+	protected static AlertDialog awaitAlert(String title) {
 		AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing());
+				&& ShadowDialog.getLatestDialog().isShowing()
+				&& title.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Opens the trx tab and, from it, the screen behind the given button. */
+	protected static <T extends Activity> T openFromTrxTab(MenuActivity menu, int button, Class<T> screen) {
+		menu.getTabWidget().getChildAt(2).performClick();
+		Activity trx = menu.getLocalActivityManager().getCurrentActivity();
+		click(trx, button);
+		return AppHost.next(trx, screen);
 	}
 
 	protected static boolean nothingStarted(Activity screen) {

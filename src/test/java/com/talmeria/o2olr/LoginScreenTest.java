@@ -48,13 +48,13 @@ public class LoginScreenTest extends AppCase {
 	public void backShowsTheExitDialogWhoseExitLeavesAndCancelStays() {
 		LoginActivity login = start();
 		login.onBackPressed();
-		AlertDialog exit = awaitAlert();
+		AlertDialog exit = awaitAlert("Exit");
 		exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppHost.idleUntil(() -> !exit.isShowing());
 		assertFalse(shadowOf(login).isTaskMovedToBack());
 
 		login.onBackPressed();
-		awaitAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitAlert("Exit").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.idleUntil(() -> shadowOf(login).isTaskMovedToBack());
 	}
 }
