@@ -24,12 +24,13 @@ public class ZBarScannerActivity extends Activity implements ZBarConstants, Came
 		SurfaceHolder.Callback {
 	static final int QRCODE = 64;
 	private Camera camera;
-	private SurfaceView preview;
+	/** The preview surface, while it exists. */
+	private SurfaceHolder surface;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		preview = new SurfaceView(this);
+		SurfaceView preview = new SurfaceView(this);
 		preview.getHolder().addCallback(this);
 		setContentView(preview);
 	}
@@ -50,8 +51,8 @@ public class ZBarScannerActivity extends Activity implements ZBarConstants, Came
 			return;
 		}
 		camera.setPreviewCallback(this);
-		if (preview.getHolder().getSurface().isValid()) {
-			surfaceCreated(preview.getHolder());
+		if (surface != null) {
+			surfaceCreated(surface);
 		}
 	}
 
@@ -68,6 +69,7 @@ public class ZBarScannerActivity extends Activity implements ZBarConstants, Came
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		surface = holder;
 		if (camera == null) {
 			return;
 		}
@@ -85,6 +87,7 @@ public class ZBarScannerActivity extends Activity implements ZBarConstants, Came
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		surface = null;
 	}
 
 	@Override
