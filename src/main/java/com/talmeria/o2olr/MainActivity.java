@@ -10,6 +10,8 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.io.IOException;
+
 /**
  * The launcher. Registers for a push id in the background and stores it, with the app version,
  * where LoginActivity reads it; then opens the login screen.
@@ -25,7 +27,7 @@ public class MainActivity extends Activity {
 			protected String doInBackground(Void... params) {
 				try {
 					return GoogleCloudMessaging.getInstance(context).register(Setting.sender_id);
-				} catch (Exception e) {
+				} catch (IOException e) {
 					Log.e("MainActivity", e.getMessage(), e);
 					return null;
 				}
