@@ -129,15 +129,15 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 									String username_str = URLEncoder.encode(username, "utf-8");
 									String password_str = URLEncoder.encode(password, "utf-8");
 									String regid_str = URLEncoder.encode(regid, "utf-8");
-									String login_url_str_par = "?userName=" + username_str 
+									String login_url_str_par = "userName=" + username_str 
 																		+ "&password=" + password_str 
 																		+ "&pushNotificationId=" + regid_str;
-									String login_url_str = login_url + login_url_str_par;
+									String login_url_str = login_url;
 									Map<String, String> headers = new HashMap<String, String>();
 									headers.put("User-Agent", Setting.clientKey);
 									headers.put("client-version", "3.1");
 									headers.put("client-type", "Android");
-									ss = new String[]{login_url_str, HttpRequest.it().get(login_url_str, headers)};
+									ss = new String[]{login_url_str, HttpRequest.it().post(login_url_str, login_url_str_par, headers)};
 								} catch (Exception e){
 									Log.e("LoginActivity", e.getMessage(), e);
 								}
@@ -150,6 +150,8 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 									signInJsonCallback(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
 								} catch (Exception e){
 									Log.e("LoginActivity", e.getMessage(), e);
+									progress.dismiss();
+									Toast.makeText(LoginActivity.this, getString(R.string.timeout), Toast.LENGTH_SHORT).show();
 								}
 							}
 		               }.execute();
@@ -342,6 +344,8 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 								profileJsonCallback(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
 							} catch (Exception e){
 								Log.e("LoginActivity", e.getMessage(), e);
+								progress.dismiss();
+								Toast.makeText(LoginActivity.this, getString(R.string.timeout), Toast.LENGTH_SHORT).show();
 							}
 						}
 	               }.execute();
@@ -408,6 +412,8 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
                             historyJsonCallback(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
                         } catch (Exception e) {
                             Log.e("LoginActivity", e.getMessage(), e);
+                            progress.dismiss();
+                            Toast.makeText(LoginActivity.this, getString(R.string.timeout), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }.execute();
@@ -481,6 +487,8 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 	        			startActivity(intent2);
 	        		} catch (JSONException e){
 	        			e.printStackTrace();
+	        			progress.dismiss();
+	        			Toast.makeText(this, getString(R.string.timeout), Toast.LENGTH_SHORT).show();
 	        		}
 				}else if(valid == 205){
 					progress.dismiss();

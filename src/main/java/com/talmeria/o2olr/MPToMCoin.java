@@ -95,7 +95,11 @@ public class MPToMCoin extends Activity {
 					progress.setIndeterminate(true);
 					progress.setCancelable(false);
 					progress.show();
-					exchangeCalculate();
+					try {
+						exchangeCalculate();
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		});
@@ -167,7 +171,7 @@ public class MPToMCoin extends Activity {
 		setContentView(R.layout.activity_mp_to_mcoin);
 	}
 
-	public void exchangeCalculate() {
+	public void exchangeCalculate() throws UnsupportedEncodingException {
 
 		String exchange_api;
 
@@ -176,10 +180,10 @@ public class MPToMCoin extends Activity {
 
 		exchange_api = Setting.base_url + Setting.MpToMcoinAtt;
 		// mp and epin are the values captured by Validated just before this call.
-		String transfer_url = String.format(exchange_api
-				+ "?mfcid=%s&token=%s&totalmp=%s&epin=%s",
-				LoginActivity.mfcId, token, mp, epin);
-		final String transfer_url_params = transfer_url;
+		String transfer_body = String.format("mfcid=%s&token=%s&totalmp=%s&epin=%s",
+				URLEncoder.encode(LoginActivity.mfcId, "utf-8"), URLEncoder.encode(token, "utf-8"), mp,
+				URLEncoder.encode(epin, "utf-8"));
+		final String transfer_url_params = exchange_api;
 
 		new AsyncTask<String, String, String[]>() {
 
@@ -187,7 +191,7 @@ public class MPToMCoin extends Activity {
 			protected String[] doInBackground(String... params) {
 				Map<String, String> headers = new HashMap<String, String>();
 				headers.put("token", TokenUtil.format(token));
-				String respContent = HttpRequest.it().get(transfer_url_params, headers);
+				String respContent = HttpRequest.it().post(transfer_url_params, transfer_body, headers);
 				String[] resp = new String[] { transfer_url_params, respContent };
 				return resp;
 			}
@@ -198,6 +202,8 @@ public class MPToMCoin extends Activity {
 					jsonCallback(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
 				} catch (Exception e) {
 					Log.e("MPToMCoin",e.getMessage(), e);
+					progress.dismiss();
+					Toast.makeText(MPToMCoin.this, getString(R.string.timeout), Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -217,7 +223,8 @@ public class MPToMCoin extends Activity {
 
 				// With several entries, mp is summed across them, and the sum is what OK passes
 				// on. For example, entries of 100 and 50 give total_mp 150. An empty array falls
-				// to the else branch, where getJSONObject(0) throws to the caller, which logs it.
+				// to the else branch, where getJSONObject(0) throws to the caller, which logs it
+				// and shows the timeout message.
 				if (body.length() > 1) {
 					double[] mcoin_array = new double[body.length()];
 					double[] rate_array = new double[body.length()];
@@ -332,24 +339,23 @@ public class MPToMCoin extends Activity {
 	}
 
 	/**
-	 * Sends the confirmed exchange request. The ePin is URL-encoded here, so characters such as &
-	 * or = stay inside its query value. UTF-8 is always supported, so the declared exception does
-	 * not occur in practice.
+	 * Sends the confirmed exchange request for the confirmed total. The ePin is URL-encoded here,
+	 * so characters such as & or = stay inside its value in the form body. UTF-8 is always
+	 * supported, so the declared exception does not occur in practice.
 	 */
 	public void exchangeMPToMCoin(Double totalMP)
 			throws UnsupportedEncodingException {
 
 		final String transfer_url_params;
-		String transfer_url;
+		String transfer_body;
 		String exchangeApi;
 
 		String epin_encode = URLEncoder.encode(epin, "utf-8");
 
 		exchangeApi = Setting.base_url + Setting.MpToMcoin;
-		transfer_url = String.format(exchangeApi
-				+ "?mfcid=%s&token=%s&totalmp=%s&epin=%s",
-		LoginActivity.mfcId, token, mp, epin_encode);
-		transfer_url_params = transfer_url;
+		transfer_body = String.format("mfcid=%s&token=%s&totalmp=%s&epin=%s",
+		URLEncoder.encode(LoginActivity.mfcId, "utf-8"), URLEncoder.encode(token, "utf-8"), totalMP.intValue(), epin_encode);
+		transfer_url_params = exchangeApi;
 
 		new AsyncTask<String, String, String[]>() {
 
@@ -357,7 +363,7 @@ public class MPToMCoin extends Activity {
 			protected String[] doInBackground(String... params) {
 				Map<String, String> headers = new HashMap<String, String>();
 				headers.put("token", TokenUtil.format(token));
-				String respContent = HttpRequest.it().get(transfer_url_params, headers);
+				String respContent = HttpRequest.it().post(transfer_url_params, transfer_body, headers);
 				String[] resp = new String[] { transfer_url_params, respContent };
 				return resp;
 			}
@@ -368,6 +374,8 @@ public class MPToMCoin extends Activity {
 					jsonCallback2(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
 				} catch (Exception e) {
 					Log.e("MPToMCoin",e.getMessage(), e);
+					progress.dismiss();
+					Toast.makeText(MPToMCoin.this, getString(R.string.timeout), Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -414,7 +422,7 @@ public class MPToMCoin extends Activity {
 	}
 
 	/**
-	 * Rejects a lone ".", a '.' at any interior position, an empty MP field, an empty ePin
+	 * Rejects a lone ".", a '.' at any position, an empty MP field, an empty ePin
 	 * (checked only when MP is non-empty), and values below 1. Every failing check shakes a field
 	 * and shows a toast, so several toasts can queue up. As side effects, it stores epin and mp,
 	 * which the later requests read.
@@ -440,8 +448,8 @@ public class MPToMCoin extends Activity {
 		int len_grc = mp_str.length();
 		int len_epin = epin.length();
 
-		// Only interior positions are checked; index 0 and the last index are not examined.
-		for (int i = 1; i < len_grc - 1; i++) {
+		// Every position is checked, so a leading or trailing '.' is rejected too.
+		for (int i = 0; i < len_grc; i++) {
 			if (mp_str.charAt(i) == '.') {
 				transferValidated = false;
 				Animation shake = AnimationUtils.loadAnimation(this,

@@ -277,6 +277,10 @@ public class MenuActivity extends TabActivity {
 							.setAdapter(customAdapter);
 					progress.dismiss();
 
+				} else {
+					progress.dismiss();
+					Toast.makeText(MenuActivity.this, getString(R.string.timeout),
+							Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -320,14 +320,15 @@ public class TransferActivity extends Activity {
 		String remark_str = URLEncoder.encode(remark, "utf-8");
 		String epin_str = URLEncoder.encode(epin, "utf-8");
 
-		String transfer_url_params = settingClass.base_url+settingClass.McoinToMcoin+String.format("?type=%s&frommfcid=%s&token=%s&epin=%s&tomfcid=%s&totalmcoin=%s&remark=%s",
-				type,name,token,epin_str,member_id_str,transfer_coin_str,remark_str);
+		String transfer_url_params = settingClass.base_url+settingClass.McoinToMcoin;
+		String transfer_body = String.format("type=%s&frommfcid=%s&token=%s&epin=%s&tomfcid=%s&totalmcoin=%s&remark=%s",
+				type,URLEncoder.encode(name, "utf-8"),URLEncoder.encode(token, "utf-8"),epin_str,member_id_str,transfer_coin_str,remark_str);
 		new AsyncTask<String, String, String[]>() {
 			@Override
 			protected String[] doInBackground(String... params) {
 				Map<String,String> headers = new HashMap<String,String>();
 				headers.put("token", TokenUtil.format(token));
-				String respContent = HttpRequest.it().get(transfer_url_params,headers);
+				String respContent = HttpRequest.it().post(transfer_url_params,transfer_body,headers);
 				String[] resp = new String[]{transfer_url_params, respContent};
 				return resp;
 			}
@@ -337,6 +338,8 @@ public class TransferActivity extends Activity {
 					jsonCallback(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
 				}catch(Exception e) {
 					Log.e("LoginActivity", e.getMessage(), e);
+					progress.dismiss();
+					Toast.makeText(TransferActivity.this, getString(R.string.timeout), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}.execute();

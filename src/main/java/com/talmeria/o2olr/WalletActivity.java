@@ -193,6 +193,8 @@ public class WalletActivity extends ActionBarActivity
 					historyJsonCallback(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
 				}catch (Exception e){
 					Log.e("LoginActivity",e.getMessage(),e);
+					progress.dismiss();
+					Toast.makeText(WalletActivity.this, getString(R.string.timeout), Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -229,6 +231,8 @@ public class WalletActivity extends ActionBarActivity
 					historyJsonCallback(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
 				}catch (Exception e){
 					Log.e("LoginActivity",e.getMessage(),e);
+					progress.dismiss();
+					Toast.makeText(WalletActivity.this, getString(R.string.timeout), Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -265,6 +269,7 @@ public class WalletActivity extends ActionBarActivity
 				{
 					balance = String.format("%s", total_balance);
 				}
+				total_coin_tab.setText(balance + " MCoin");
 
 				JSONArray history = json.getJSONArray("history");
 				

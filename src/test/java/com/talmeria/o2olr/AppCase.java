@@ -20,6 +20,7 @@ import walletserver.WalletServer;
 /** Each test runs the app from its start against a fresh wallet server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
+	protected static final String TIMEOUT = "Connection timed out. Please try again.";
 	protected WalletServer server;
 
 	@Before

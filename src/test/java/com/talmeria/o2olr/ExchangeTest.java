@@ -2,6 +2,7 @@ package com.talmeria.o2olr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +13,8 @@ import com.talmeria.o2olr.host.AppHost;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 public class ExchangeTest extends AppCase {
 
@@ -46,6 +49,7 @@ public class ExchangeTest extends AppCase {
 		AppHost.idleUntil(() -> WalletActivity.total_coin_tab.getText().toString().equals("127 MCoin"));
 		assertFalse(menu.progress.isShowing());
 		assertEquals("850", server.members.get("alice").mp.toPlainString());
+		assertTrue(server.accessLog.containsAll(Arrays.asList("POST /mobile/getStack", "POST /mobile/MPConvertMCoin")));
 	}
 
 	@Test
@@ -64,7 +68,9 @@ public class ExchangeTest extends AppCase {
 		MPToMCoin exchange = openExchange();
 		String[][] cases = {
 				{"", "1234", "Please enter the MP amount"},
-				{".", "1234", "Please enter the MP amount"},
+				{".", "1234", "MP must be a whole number"},
+				{"1.", "1234", "MP must be a whole number"},
+				{".5", "1234", "MP must be a whole number"},
 				{"1.50", "1234", "MP must be a whole number"},
 				{"0", "1234", "MP cannot be less than 1"},
 				{"100", "", "ePin cannot be left blank"}};
@@ -89,6 +95,22 @@ public class ExchangeTest extends AppCase {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("Invalid ePin !", message(awaitAlert("Exchange failed")));
 		assertFalse(shadowOf((android.view.View) exchange.findViewById(R.id.exchange_password_layout)).getAnimations().isEmpty());
+		assertEquals("1000", server.members.get("alice").mp.toPlainString());
+	}
+
+	@Test
+	public void anUnreadableAnswerShowsTheTimeoutAndClosesTheSpinner() {
+		MPToMCoin exchange = openExchange();
+		server.errorPageAt = "/mobile/getStack";
+		request(exchange, "100", "1234");
+		awaitToast(TIMEOUT);
+		assertFalse(exchange.progress.isShowing());
+
+		server.errorPageAt = "/mobile/MPConvertMCoin";
+		ShadowToast.reset();
+		request(exchange, "100", "1234");
+		awaitAlert("Please confirm").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitToast(TIMEOUT);
 		assertEquals("1000", server.members.get("alice").mp.toPlainString());
 	}
 }

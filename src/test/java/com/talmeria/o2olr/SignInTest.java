@@ -16,6 +16,7 @@ public class SignInTest extends AppCase {
 	@Test
 	public void aMemberSignsInAndReachesTheWalletTabWithTheProfileSaved() {
 		MenuActivity menu = signIn("alice", "alice123");
+		assertEquals("POST /api/auth/login/en_us", server.accessLog.get(0));
 		assertEquals(1, menu.getTabHost().getCurrentTab());
 		SharedPreferences profile = menu.getSharedPreferences("profile", 0);
 		assertEquals("Alice Tan", profile.getString("name", ""));
@@ -58,5 +59,21 @@ public class SignInTest extends AppCase {
 		submitLogin(login, "alice", "alice123");
 		awaitToast("Connection timed out. Please try again.");
 		assertFalse(login.progress.isShowing());
+	}
+
+	@Test
+	public void anUnreadableAnswerAtAnyStepShowsTheTimeoutAndClosesTheSpinner() {
+		LoginActivity login = start();
+		for (String path : new String[] {"/api/auth/login/en_us", "/api/member/profile/en-us/", "/mobile/history", null}) {
+			server.errorPageAt = path;
+			if (path == null) {
+				server.members.get("alice").mcoin = null; // the history answer then lacks a balance
+			}
+			ShadowToast.reset();
+			submitLogin(login, "alice", "alice123");
+			awaitToast(TIMEOUT);
+			assertFalse(login.progress.isShowing());
+			assertTrue(nothingStarted(login));
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
@@ -46,6 +47,20 @@ public class TransferTest extends AppCase {
 		WalletServer.Member alice = server.members.get("alice"), bob = server.members.get("bob");
 		assertEquals("475 105", alice.o2olr.toPlainString() + " " + bob.o2olr.toPlainString());
 		assertEquals("25", bob.history.get(bob.history.size() - 1).total);
+		assertTrue(server.accessLog.contains("POST /mobile/transferMcoin"));
+	}
+
+	@Test
+	public void anExpiredSessionWhenTheMenuReloadsShowsTheTimeoutAndClosesTheSpinner() {
+		TransferActivity transfer = openFromTrxTab(signIn("alice", "alice123"), R.id.btn_transfer, TransferActivity.class);
+		send(transfer, "bob", "25", "Lunch", "1234");
+		AlertDialog done = awaitAlert("Transfer successful");
+		LoginActivity.token = "expired";
+		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		MenuActivity menu = AppHost.next(transfer, MenuActivity.class);
+		awaitToast(TIMEOUT);
+		assertFalse(menu.progress.isShowing());
 	}
 
 	@Test
@@ -67,6 +82,10 @@ public class TransferTest extends AppCase {
 		awaitToast("Invalid ePin");
 		send(transfer, "alice", "25", "", "1234");
 		assertEquals("Cannot transfer to yourself", shadowOf(awaitAlert("Transfer failed")).getMessage().toString());
+		server.errorPageAt = "/mobile/transferMcoin";
+		send(transfer, "bob", "25", "", "1234");
+		awaitToast(TIMEOUT);
+		assertFalse(transfer.progress.isShowing());
 		assertEquals("500", server.members.get("alice").o2olr.toPlainString());
 	}
 

@@ -1,6 +1,7 @@
 package com.talmeria.o2olr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -14,6 +15,9 @@ import com.talmeria.o2olr.host.AppHost;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.math.BigDecimal;
 
 import java.time.LocalDateTime;
 
@@ -38,6 +42,7 @@ public class WalletTest extends AppCase {
 		WalletServer.Entry refund = new WalletServer.Entry();
 		refund.kind = "30"; refund.remark = "Refund"; refund.total = "15"; refund.time = LocalDateTime.now();
 		server.members.get("alice").history.add(refund);
+		server.members.get("alice").mcoin = new BigDecimal("135");
 
 		View list = WalletActivity.mPullRefreshListView;
 		long t = SystemClock.uptimeMillis();
@@ -51,6 +56,7 @@ public class WalletTest extends AppCase {
 		AppHost.idleUntil(() -> !WalletActivity.mPullRefreshListView.isRefreshing());
 		assertEquals(3, WalletActivity.customAdapter.getCount());
 		assertEquals("Refund", firstRemark());
+		assertEquals("135 MCoin", WalletActivity.total_coin_tab.getText().toString());
 	}
 
 	@Test
@@ -73,5 +79,22 @@ public class WalletTest extends AppCase {
 		assertEquals(View.VISIBLE, wallet.findViewById(R.id.tableRow3).getVisibility());
 		assertEquals(View.INVISIBLE, latest.getVisibility());
 		assertEquals("Select date", label.getText().toString());
+	}
+
+	@Test
+	public void anUnreadableHistoryAnswerShowsTheTimeoutAndClosesTheSpinner() {
+		WalletActivity wallet = (WalletActivity) signIn("alice", "alice123").getLocalActivityManager().getCurrentActivity();
+		pickDate(wallet, 2026, 11, 1);
+		View latest = wallet.findViewById(R.id.tableRow5);
+		AppHost.idleUntil(() -> latest.getVisibility() == View.VISIBLE);
+		server.errorPageAt = "/mobile/history";
+		wallet.findViewById(R.id.get_latest).performClick();
+		awaitToast(TIMEOUT);
+		assertFalse(wallet.progress.isShowing());
+
+		ShadowToast.reset();
+		pickDate(wallet, 2026, 10, 28);
+		awaitToast(TIMEOUT);
+		assertFalse(wallet.progress.isShowing());
 	}
 }

@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -21,10 +22,18 @@ public class HttpRequest {
     }
 
     public String get(String url,Map<String,String> headers){
-        return process(url,"GET",headers);
+        return process(url,"GET",headers,null);
     }
 
-    private String process(String urlTmp,String method,Map<String,String> headers){
+    /**
+     * Sends the URL-encoded form body, so its values stay out of the URL that logs and histories
+     * keep.
+     */
+    public String post(String url,String body,Map<String,String> headers){
+        return process(url,"POST",headers,body);
+    }
+
+    private String process(String urlTmp,String method,Map<String,String> headers,String body){
         HttpURLConnection urlConnection = null;
         InputStream in = null;
         try {
@@ -38,6 +47,13 @@ public class HttpRequest {
                 for(Map.Entry<String,String> entry : headers.entrySet()){
                     urlConnection.setRequestProperty(entry.getKey(),entry.getValue());
                 }
+            }
+            if(body!=null){
+                urlConnection.setDoOutput(true);
+                urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
+                OutputStream out = urlConnection.getOutputStream();
+                out.write(body.getBytes("UTF-8"));
+                out.close();
             }
             urlConnection.connect();
             // an error response body takes precedence over the normal one
