@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -389,7 +390,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 	        	}
 	        	/* get mcoin history */
                 final String history_url = Setting.base_url + Setting.History;
-                final String historyUrlWithParams = history_url + String.format("?mfcid=%s&date=&limit=%s&lang=%s", mfcId, historyLimit, lang);
+                final String historyUrlWithParams = history_url + String.format("?mfcid=%s&date=&limit=%s&lang=%s", Uri.encode(mfcId), historyLimit, lang);
 
                 new AsyncTask<String, String, String[]>(){
                     @Override
@@ -452,6 +453,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 	        			LoginActivity.o2oBalance = (o2oBalance == (int) o2oBalance) ? String.format("%d", (int)o2oBalance) : String.format("%s", o2oBalance);
 	        				
 	        			history = json.getJSONArray("history");
+	        			PurchaseHistory.clear();
     	        	
         	           	for(int i = 0 ; i < history.length(); i++ ){
         	           		try {
@@ -652,6 +654,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
     	                language_1.setOnClickListener(new View.OnClickListener() {
     	                    @Override
     	                    public void onClick(View v) {
+    	                            myDialog.dismiss();
     	                            onItemSelected(0);
     	                    }
     	                });
@@ -660,6 +663,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
     	                language_2.setOnClickListener(new View.OnClickListener() {
     	                    @Override
     	                    public void onClick(View v) {
+    	                    	myDialog.dismiss();
     	                    	onItemSelected(1);
     	                    }
     	                });
@@ -668,6 +672,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
     	                language_3.setOnClickListener(new View.OnClickListener() {
     	                    @Override
     	                    public void onClick(View v) {
+    	                    	myDialog.dismiss();
     	                    	onItemSelected(2);
     	                    }
     	                });

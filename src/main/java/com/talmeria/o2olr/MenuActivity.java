@@ -284,6 +284,9 @@ public class MenuActivity extends TabActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				progress.dismiss();
+				Toast.makeText(MenuActivity.this, getString(R.string.timeout),
+						Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			progress.dismiss();

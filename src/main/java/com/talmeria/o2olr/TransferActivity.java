@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -153,7 +154,7 @@ public class TransferActivity extends Activity {
 		});
 		//Check if Otp transaction to be verified again
 		String otpUrl = settingClass.base_url+settingClass.isOtpEnabled;
-		String otpUrlWithParams = otpUrl+String.format("?mfcId=%s", LoginActivity.mfcId);
+		String otpUrlWithParams = otpUrl+String.format("?mfcId=%s", Uri.encode(LoginActivity.mfcId));
 
 		new AsyncTask<String, String, String[]>() {
 			@Override
@@ -235,6 +236,7 @@ public class TransferActivity extends Activity {
 							qrDecodeJson(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
 						}catch(Exception e) {
 							Log.e("LoginActivity", e.getMessage(), e);
+							Toast.makeText(TransferActivity.this, "Invalid code.", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}.execute();

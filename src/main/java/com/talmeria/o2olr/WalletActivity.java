@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -171,7 +172,7 @@ public class WalletActivity extends ActionBarActivity
 		lang = Locale.getDefault().getLanguage();
 		
 		String history_url = Setting.base_url+Setting.History;
-		final String history_url_params = history_url+String.format("?mfcid=%s&date=&limit=%s&lang=%s", name,String.valueOf(historyLimit),lang);
+		final String history_url_params = history_url+String.format("?mfcid=%s&date=&limit=%s&lang=%s", Uri.encode(name),String.valueOf(historyLimit),lang);
 		
 		AsyncTask<String,String,String[]> asyncTask = new AsyncTask<String,String,String[]>()
 		{
@@ -210,7 +211,7 @@ public class WalletActivity extends ActionBarActivity
 		lang = Locale.getDefault().getLanguage();
 	
 		String history_url = Setting.base_url+Setting.History;
-		final String history_url_params = history_url+String.format("?mfcid=%s&type=%s&date=%s&limit=%s&lang=%s", name,TransferActivity.TYPE_O2OLR,year+"/"+month+"/"+date,String.valueOf(historyLimit),lang);
+		final String history_url_params = history_url+String.format("?mfcid=%s&type=%s&date=%s&limit=%s&lang=%s", Uri.encode(name),TransferActivity.TYPE_O2OLR,year+"/"+month+"/"+date,String.valueOf(historyLimit),lang);
 
 		AsyncTask<String,String,String[]> asyncTask = new AsyncTask<String,String,String[]>()
 		{
