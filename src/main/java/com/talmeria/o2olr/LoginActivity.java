@@ -180,7 +180,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 			String zh = "zh"; 
 			lang=language;
 			//shared preference//
-			SharedPreferences languagepref = getSharedPreferences("language",0);
+			SharedPreferences languagepref = getSharedPreferences("language", MODE_PRIVATE);
 			SharedPreferences.Editor editor_2 = languagepref.edit();
 			editor_2.putString("languageToLoad", lang);
 			editor_2.commit();
@@ -479,7 +479,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 	                    Bundle arguments=new Bundle();
         				arguments.putInt("currentTab", 1);
         				intent2.putExtra("currentTab", 1);
-        				SharedPreferences profilepref = getSharedPreferences("profile",0);
+        				SharedPreferences profilepref = getSharedPreferences("profile", MODE_PRIVATE);
     	                SharedPreferences.Editor editor_2 = profilepref.edit();
     	                editor_2.putString("name", name);
     	                editor_2.putString("phone", phone);
@@ -688,7 +688,7 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
     	        
     	    }
      
-     private static final String PROPERTY_APP_VERSION = "appVersion";
+     static final String PROPERTY_APP_VERSION = "appVersion";
      public static final String PROPERTY_REG_ID = "registration_id";
      private String getRegistrationId(Context context) 
      {

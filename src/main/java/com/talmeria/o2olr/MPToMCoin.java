@@ -68,7 +68,7 @@ public class MPToMCoin extends Activity {
 		initExchangeView();
 		initSuccessWindow();
 
-		SharedPreferences s = getSharedPreferences("language", 0);
+		SharedPreferences s = getSharedPreferences("language", MODE_PRIVATE);
 		String languageToLoad = s.getString("languageToLoad", "en");
 		Locale locale = new Locale(languageToLoad);
 		Locale.setDefault(locale);

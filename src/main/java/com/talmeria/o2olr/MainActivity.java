@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
 		SharedPreferences.Editor editor = getSharedPreferences(MainActivity.class.getSimpleName(),
 				Context.MODE_PRIVATE).edit();
 		editor.putString(LoginActivity.PROPERTY_REG_ID, regid);
-		editor.putInt("appVersion", LoginActivity.getAppVersion(this));
+		editor.putInt(LoginActivity.PROPERTY_APP_VERSION, LoginActivity.getAppVersion(this));
 		editor.commit();
 	}
 }

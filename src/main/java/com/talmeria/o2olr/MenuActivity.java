@@ -63,7 +63,7 @@ public class MenuActivity extends TabActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.menu_tab);
 		
-		SharedPreferences s = getSharedPreferences("language", 0);
+		SharedPreferences s = getSharedPreferences("language", MODE_PRIVATE);
 		String languageToLoad = s.getString("languageToLoad", "en");
 
 		Locale locale = new Locale(languageToLoad);

@@ -12,8 +12,8 @@ import java.util.Locale;
 public class ProfileActivity extends ActionBarActivity  {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-        SharedPreferences languagepref = getSharedPreferences("language", 0);
-        SharedPreferences profilepref = getSharedPreferences("profile", 0);
+        SharedPreferences languagepref = getSharedPreferences("language", MODE_PRIVATE);
+        SharedPreferences profilepref = getSharedPreferences("profile", MODE_PRIVATE);
         String languageToLoad = languagepref.getString("languageToLoad", "en");  // <== read preferences
         Locale locale = new Locale(languageToLoad);
         Locale.setDefault(locale);

@@ -81,7 +81,7 @@ public class TransferActivity extends Activity {
 		initSuccessWindow();
 		super.onCreate(savedInstanceState);
 		inittransferView();
-		SharedPreferences languagepref = getSharedPreferences("language", 0);
+		SharedPreferences languagepref = getSharedPreferences("language", MODE_PRIVATE);
 		String languageToLoad = languagepref.getString("languageToLoad", "en");  
 		Locale locale = new Locale(languageToLoad);
 		Locale.setDefault(locale);

@@ -79,7 +79,7 @@ public class WalletActivity extends ActionBarActivity
 		progress = new ProgressDialog(this);
 		
 		//Get user selected language
-		SharedPreferences getPrefs = getSharedPreferences("language", 0);
+		SharedPreferences getPrefs = getSharedPreferences("language", MODE_PRIVATE);
 		String languageToLoad = getPrefs.getString("languageToLoad", "en");
 		
 		//Import localized values

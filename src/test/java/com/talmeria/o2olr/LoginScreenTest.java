@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -36,7 +37,7 @@ public class LoginScreenTest extends AppCase {
 		LoginActivity malay = AppHost.next(login, LoginActivity.class);
 		assertTrue(login.isFinishing());
 		assertEquals("Bahasa Melayu", ((TextView) malay.findViewById(R.id.lang_spinnner)).getText().toString());
-		assertEquals("ms", malay.getSharedPreferences("language", 0).getString("languageToLoad", ""));
+		assertEquals("ms", malay.getSharedPreferences("language", Context.MODE_PRIVATE).getString("languageToLoad", ""));
 
 		submitLogin(malay, "alice", "alice123");
 		MenuActivity menu = AppHost.next(malay, MenuActivity.class);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.talmeria.o2olr.host.AppHost;
@@ -29,7 +30,7 @@ public class SettingTest extends AppCase {
 
 		submitLogin(login, "bob", "bob12345");
 		AppHost.next(login, MenuActivity.class);
-		assertEquals("Bob Lee", login.getSharedPreferences("profile", 0).getString("name", ""));
+		assertEquals("Bob Lee", login.getSharedPreferences("profile", Context.MODE_PRIVATE).getString("name", ""));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -18,7 +19,7 @@ public class SignInTest extends AppCase {
 		MenuActivity menu = signIn("alice", "alice123");
 		assertEquals("POST /api/auth/login/en_us", server.accessLog.get(0));
 		assertEquals(1, menu.getTabHost().getCurrentTab());
-		SharedPreferences profile = menu.getSharedPreferences("profile", 0);
+		SharedPreferences profile = menu.getSharedPreferences("profile", Context.MODE_PRIVATE);
 		assertEquals("Alice Tan", profile.getString("name", ""));
 		assertEquals("012-3456789", profile.getString("phone", ""));
 		assertEquals("alice@example.com", profile.getString("email", ""));
