@@ -136,8 +136,7 @@ public class TransferActivity extends Activity {
 			public void onClick(View v) {
 				if (isCameraAvailable()) {
 					Intent intent = new Intent(TransferActivity.this, ZBarScannerActivity.class);
-					// 64 = QR code symbol type
-					intent.putExtra("SCAN_MODES", new int[]{64});
+					intent.putExtra(ZBarConstants.SCAN_MODES, new int[]{ZBarScannerActivity.QRCODE});
 					startActivityForResult(intent, ZBAR_SCANNER_REQUEST);
 				} else {
 					Toast.makeText(TransferActivity.this, "Rear Facing Camera Unavailable", Toast.LENGTH_SHORT).show();
@@ -196,7 +195,7 @@ public class TransferActivity extends Activity {
 		authMsgDialog.setContentView(R.layout.new_auth_message);
 		authMsgDialog.setCanceledOnTouchOutside(true);
 		authMsgDialog.show();
-		((Window) authMsgDialog.getWindow()).setGravity(Gravity.CENTER);
+		authMsgDialog.getWindow().setGravity(Gravity.CENTER);
 	}
 
 	public boolean isCameraAvailable() {
@@ -211,7 +210,7 @@ public class TransferActivity extends Activity {
 		case ZBAR_SCANNER_REQUEST:
 		case ZBAR_QR_SCANNER_REQUEST:
 			if (resultCode == RESULT_OK) {
-				String uncodeStr = intent.getStringExtra("SCAN_RESULT");
+				String uncodeStr = intent.getStringExtra(ZBarConstants.SCAN_RESULT);
 				try {
 					uncodeStr = URLEncoder.encode(uncodeStr, "UTF-8");
 				} catch(Exception e) {
@@ -257,7 +256,7 @@ public class TransferActivity extends Activity {
 		if(transfer_coin_str.equals(".")){
 			transferValidated = false;
 			Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
-			View view_total_coin = (View) findViewById(R.id.transfer_total_coin_layout);
+			View view_total_coin = findViewById(R.id.transfer_total_coin_layout);
 			view_total_coin.startAnimation(shake);
 			Toast.makeText(this, getString(R.string.coin_cannot_less), Toast.LENGTH_SHORT).show();
 
@@ -272,21 +271,21 @@ public class TransferActivity extends Activity {
 		if( len_member_id < 1) {
 			transferValidated = false;
 			Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
-			View view_member_id = (View) findViewById(R.id.transfer_member_id_layout);
+			View view_member_id = findViewById(R.id.transfer_member_id_layout);
 			view_member_id.startAnimation(shake);
 			Toast.makeText(this, getString(R.string.member_id_can_not_leave_blank), Toast.LENGTH_SHORT).show();
 
 		}else if (len_transfer_coin < 1 ){
 			transferValidated = false;
 			Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
-			View view_total_coin = (View) findViewById(R.id.transfer_total_coin_layout);
+			View view_total_coin = findViewById(R.id.transfer_total_coin_layout);
 			view_total_coin.startAnimation(shake);
 			Toast.makeText(this, getString(R.string.coin_cannot_less), Toast.LENGTH_SHORT).show();
 
 		}else if(len_epin < 1){
 			transferValidated = false;
 			Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
-			View view_epin_field = (View) findViewById(R.id.transfer_password_layout);
+			View view_epin_field = findViewById(R.id.transfer_password_layout);
 			view_epin_field.startAnimation(shake);
 			Toast.makeText(this, getString(R.string.epin_can_not_leave_blank), Toast.LENGTH_SHORT).show();
 		}
@@ -300,7 +299,7 @@ public class TransferActivity extends Activity {
 			if( transfer_coin < 0.01) {
 				transferValidated = false;
 				Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
-				View view_total_coin = (View) findViewById(R.id.transfer_total_coin_layout);
+				View view_total_coin = findViewById(R.id.transfer_total_coin_layout);
 				view_total_coin.startAnimation(shake);
 				Toast.makeText(this, getString(R.string.coin_cannot_less), Toast.LENGTH_SHORT).show();
 
