@@ -130,15 +130,14 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
 									String username_str = URLEncoder.encode(username, "utf-8");
 									String password_str = URLEncoder.encode(password, "utf-8");
 									String regid_str = URLEncoder.encode(regid, "utf-8");
-									String login_url_str_par = "userName=" + username_str 
+									String login_body = "userName=" + username_str 
 																		+ "&password=" + password_str 
 																		+ "&pushNotificationId=" + regid_str;
-									String login_url_str = login_url;
 									Map<String, String> headers = new HashMap<String, String>();
 									headers.put("User-Agent", Setting.clientKey);
 									headers.put("client-version", "3.1");
 									headers.put("client-type", "Android");
-									ss = new String[]{login_url_str, HttpRequest.it().post(login_url_str, login_url_str_par, headers)};
+									ss = new String[]{login_url, HttpRequest.it().post(login_url, login_body, headers)};
 								} catch (Exception e){
 									Log.e("LoginActivity", e.getMessage(), e);
 								}
@@ -476,8 +475,6 @@ public class LoginActivity extends ActionBarActivity implements AdapterView.OnIt
         				Log.i("LoginActivity", "phone="+ phone);
         				Log.i("LoginActivity", "name=" + name);
         				Log.i("LoginActivity", "email=" + email);
-	                    Bundle arguments=new Bundle();
-        				arguments.putInt("currentTab", 1);
         				intent2.putExtra("currentTab", 1);
         				SharedPreferences profilepref = getSharedPreferences("profile", MODE_PRIVATE);
     	                SharedPreferences.Editor editor_2 = profilepref.edit();

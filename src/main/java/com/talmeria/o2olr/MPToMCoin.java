@@ -159,9 +159,8 @@ public class MPToMCoin extends Activity {
 
 		if (valid == true) {
 			JSONObject data = json.getJSONObject("data");
-			double balance = Double.valueOf(data.getDouble("balance"));
-			mp_balance_txt.setText(new StringBuilder().append(balance)
-					.toString());
+			double balance = data.getDouble("balance");
+			mp_balance_txt.setText(String.valueOf(balance));
 		}
 	}
 
@@ -173,33 +172,29 @@ public class MPToMCoin extends Activity {
 
 	public void exchangeCalculate() throws UnsupportedEncodingException {
 
-		String exchange_api;
-
 		EditText totalMPView = (EditText) findViewById(R.id.exchange_mp);
 		int totalMP = Integer.parseInt(totalMPView.getText().toString());
 
-		exchange_api = Setting.base_url + Setting.MpToMcoinAtt;
+		final String exchange_api = Setting.base_url + Setting.MpToMcoinAtt;
 		// mp and epin are the values captured by Validated just before this call.
 		String transfer_body = String.format("mfcid=%s&token=%s&totalmp=%s&epin=%s",
 				URLEncoder.encode(LoginActivity.mfcId, "utf-8"), URLEncoder.encode(token, "utf-8"), mp,
 				URLEncoder.encode(epin, "utf-8"));
-		final String transfer_url_params = exchange_api;
-
 		new AsyncTask<String, String, String[]>() {
 
 			@Override
 			protected String[] doInBackground(String... params) {
 				Map<String, String> headers = new HashMap<String, String>();
 				headers.put("token", TokenUtil.format(token));
-				String respContent = HttpRequest.it().post(transfer_url_params, transfer_body, headers);
-				String[] resp = new String[] { transfer_url_params, respContent };
+				String respContent = HttpRequest.it().post(exchange_api, transfer_body, headers);
+				String[] resp = new String[] { exchange_api, respContent };
 				return resp;
 			}
 
 			@Override
 			protected void onPostExecute(String[] result) {
 				try {
-					jsonCallback(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
+					calculateJsonCallback(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
 				} catch (Exception e) {
 					Log.e("MPToMCoin",e.getMessage(), e);
 					progress.dismiss();
@@ -210,14 +205,14 @@ public class MPToMCoin extends Activity {
 		}.execute();
 	}
 
-	public void jsonCallback(String url, JSONObject json, AjaxStatus status)
+	public void calculateJsonCallback(String url, JSONObject json, AjaxStatus status)
 			throws JSONException {
 		// A null response is treated as a timeout.
 		if (json != null) {
-			int calculata_valid = json.getInt("status");
+			int calculate_valid = json.getInt("status");
 			// 200 means a breakdown in "body". 202 and 206 map to their own messages, and any
 			// other code only dismisses the spinner.
-			if (calculata_valid == 200) {
+			if (calculate_valid == 200) {
 
 				JSONArray body = json.getJSONArray("body");
 
@@ -251,12 +246,12 @@ public class MPToMCoin extends Activity {
 				progress.dismiss();
 				calculate_finish_pop.show();
 
-			} else if (calculata_valid == 202) {
+			} else if (calculate_valid == 202) {
 				progress.dismiss();
 				Toast.makeText(MPToMCoin.this,
 						getString(R.string.error_202), Toast.LENGTH_SHORT)
 						.show();
-			} else if (calculata_valid == 206) {
+			} else if (calculate_valid == 206) {
 				progress.dismiss();
 				Toast.makeText(MPToMCoin.this,
 						getString(R.string.mp_not_enough), Toast.LENGTH_SHORT)
@@ -346,32 +341,26 @@ public class MPToMCoin extends Activity {
 	public void exchangeMPToMCoin(Double totalMP)
 			throws UnsupportedEncodingException {
 
-		final String transfer_url_params;
-		String transfer_body;
-		String exchangeApi;
-
 		String epin_encode = URLEncoder.encode(epin, "utf-8");
 
-		exchangeApi = Setting.base_url + Setting.MpToMcoin;
-		transfer_body = String.format("mfcid=%s&token=%s&totalmp=%s&epin=%s",
+		final String exchangeApi = Setting.base_url + Setting.MpToMcoin;
+		String transfer_body = String.format("mfcid=%s&token=%s&totalmp=%s&epin=%s",
 		URLEncoder.encode(LoginActivity.mfcId, "utf-8"), URLEncoder.encode(token, "utf-8"), totalMP.intValue(), epin_encode);
-		transfer_url_params = exchangeApi;
-
 		new AsyncTask<String, String, String[]>() {
 
 			@Override
 			protected String[] doInBackground(String... params) {
 				Map<String, String> headers = new HashMap<String, String>();
 				headers.put("token", TokenUtil.format(token));
-				String respContent = HttpRequest.it().post(transfer_url_params, transfer_body, headers);
-				String[] resp = new String[] { transfer_url_params, respContent };
+				String respContent = HttpRequest.it().post(exchangeApi, transfer_body, headers);
+				String[] resp = new String[] { exchangeApi, respContent };
 				return resp;
 			}
 
 			@Override
 			protected void onPostExecute(String[] result) {
 				try {
-					jsonCallback2(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
+					exchangeJsonCallback(result[0], result[1] == null ? null : new JSONObject(result[1]), null);
 				} catch (Exception e) {
 					Log.e("MPToMCoin",e.getMessage(), e);
 					progress.dismiss();
@@ -387,7 +376,7 @@ public class MPToMCoin extends Activity {
 	 * On any non-200 status, "body" holds the error text shown in the fail dialog. Only the exact,
 	 * case-sensitive text "Invalid ePin !" also shakes the ePin field.
 	 */
-	public void jsonCallback2(String url, JSONObject json, AjaxStatus status)
+	public void exchangeJsonCallback(String url, JSONObject json, AjaxStatus status)
 			throws JSONException {
 		if (json != null) {
 

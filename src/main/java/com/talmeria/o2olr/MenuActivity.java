@@ -183,13 +183,9 @@ public class MenuActivity extends TabActivity {
 		progress.show();
 		progress.setCancelable(false);
 
-		String history_api;
-
 		int historyLimit = 30;
 
-		history_api = Setting.base_url + Setting.History;
-
-		String history_url = history_api;
+		String history_url = Setting.base_url + Setting.History;
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("mfcid", LoginActivity.mfcId);

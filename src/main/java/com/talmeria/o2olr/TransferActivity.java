@@ -210,13 +210,13 @@ public class TransferActivity extends Activity {
 		case ZBAR_SCANNER_REQUEST:
 		case ZBAR_QR_SCANNER_REQUEST:
 			if (resultCode == RESULT_OK) {
-				String uncodeStr = intent.getStringExtra(ZBarConstants.SCAN_RESULT);
+				String scanResult = intent.getStringExtra(ZBarConstants.SCAN_RESULT);
 				try {
-					uncodeStr = URLEncoder.encode(uncodeStr, "UTF-8");
+					scanResult = URLEncoder.encode(scanResult, "UTF-8");
 				} catch(Exception e) {
 					Log.e("Transfer Activity", e.getMessage(), e);
 				}
-				String transfer_url_params = settingClass.QR_DECODE_URL+"?token="+uncodeStr;
+				String transfer_url_params = settingClass.QR_DECODE_URL+"?token="+scanResult;
 
 				//QR Decode callback
 				new AsyncTask<String, String, String[]>() {
@@ -321,7 +321,7 @@ public class TransferActivity extends Activity {
 		String remark_str = URLEncoder.encode(remark, "utf-8");
 		String epin_str = URLEncoder.encode(epin, "utf-8");
 
-		String transfer_url_params = settingClass.base_url+settingClass.McoinToMcoin;
+		String transfer_url = settingClass.base_url+settingClass.McoinToMcoin;
 		String transfer_body = String.format("type=%s&frommfcid=%s&token=%s&epin=%s&tomfcid=%s&totalmcoin=%s&remark=%s",
 				type,URLEncoder.encode(name, "utf-8"),URLEncoder.encode(token, "utf-8"),epin_str,member_id_str,transfer_coin_str,remark_str);
 		new AsyncTask<String, String, String[]>() {
@@ -329,8 +329,8 @@ public class TransferActivity extends Activity {
 			protected String[] doInBackground(String... params) {
 				Map<String,String> headers = new HashMap<String,String>();
 				headers.put("token", TokenUtil.format(token));
-				String respContent = HttpRequest.it().post(transfer_url_params,transfer_body,headers);
-				String[] resp = new String[]{transfer_url_params, respContent};
+				String respContent = HttpRequest.it().post(transfer_url,transfer_body,headers);
+				String[] resp = new String[]{transfer_url, respContent};
 				return resp;
 			}
 			
@@ -366,9 +366,7 @@ public class TransferActivity extends Activity {
 					initFailWindow(error_msg);
 					progress.dismiss();
 					transfer_fail_popout.show();
-					long timestamp = System.currentTimeMillis();
-				    String s = Long.toString(timestamp);
-				    Log.e("fail", s);
+					Log.e("fail", Long.toString(System.currentTimeMillis()));
 				}
 			}else {
 				progress.dismiss();

@@ -182,8 +182,8 @@ public class WalletActivity extends ActionBarActivity
 				headers.put("token",TokenUtil.format(token));
 
 				// Null when the request failed. The callback then shows the timeout message.
-				String pCode = HttpRequest.it().get(history_url_params,headers);
-				String[] resp = new String[]{history_url_params,pCode};
+				String respContent = HttpRequest.it().get(history_url_params,headers);
+				String[] resp = new String[]{history_url_params,respContent};
 				return resp;
 			}
 
@@ -220,8 +220,8 @@ public class WalletActivity extends ActionBarActivity
 				Map<String, String> headers = new HashMap<>();
 				headers.put("token",TokenUtil.format(token));
 
-				String pCode = HttpRequest.it().get(history_url_params,headers);
-				String[] resp = new String[]{history_url_params,pCode};
+				String respContent = HttpRequest.it().get(history_url_params,headers);
+				String[] resp = new String[]{history_url_params,respContent};
 				return resp;
 			}
 
